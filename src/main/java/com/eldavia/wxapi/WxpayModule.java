@@ -76,7 +76,7 @@ class WxpayModule extends ReactContextBaseJavaModule {
         try {
             Cache cache = OkHttpClientProvider.getOkHttpClient().cache();
             if (cache != null) {
-                cache.delete();
+                cache.evictAll();
             }
             // Resolves even when no HTTP cache is configured.
             promise.resolve(null);
